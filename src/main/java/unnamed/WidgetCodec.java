@@ -512,7 +512,7 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
     /**
      * Reverses readPreferences: each value is wrapped in the PrefValue case that matches its Java
      * type and put into the map under the key's name. A type outside the supported set goes to
-     * MappingFunction.fail and makes the method return null. Each builder's copyOnWrite is called
+     * MappingFunction.fail, which throws IllegalStateException. Each builder's copyOnWrite is called
      * before its instance is mutated, so a message already built is never changed.
      */
     public static Unit writePreferences(Object preferencesState, ByteSink sink) {

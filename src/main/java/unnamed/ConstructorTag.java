@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Chooses the WidgetCodec constructor that sets kind 29.
+ */
+public class ConstructorTag {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Decodes ICY stream metadata.
+ */
+public class IcyMetaDecoder implements MetaDecoder {
+}

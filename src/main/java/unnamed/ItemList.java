@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Items that a caller fills.
+ */
+public class ItemList extends ArrayList<Object> {
+}

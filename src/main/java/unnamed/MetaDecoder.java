@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type that every metadata decoder shares.
+ */
+public interface MetaDecoder {
+}

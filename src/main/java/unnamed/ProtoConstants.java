@@ -1,0 +1,5 @@
+package unnamed;
+
+public class ProtoConstants {
+    public static final byte[] emptyBytes = new byte[0];
+}
