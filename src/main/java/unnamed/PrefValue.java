@@ -153,9 +153,7 @@ public class PrefValue extends ProtoMessage {
                 break;
             case 8: {
                 ByteBuffer bytes = (ByteBuffer) field;
-                byte[] copy = new byte[bytes.remaining()];
-                bytes.get(copy);
-                set(8, ByteChunk.copyFrom(copy, 0, copy.length));
+                set(8, ByteChunk.copyFrom(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining()));
                 break;
             }
         }

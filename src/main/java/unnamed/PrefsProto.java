@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -37,12 +36,10 @@ public class PrefsProto extends ProtoMessage {
     @Override
     public void writeTo(CodedOutput output) {
         for (Map.Entry<String, PrefValue> entry : preferences.entrySet()) {
-            ByteArrayOutputStream entryBytes = new ByteArrayOutputStream();
-            CodedOutput entryOutput = new CodedOutput(entryBytes::write, 256);
-            entryOutput.writeBytes(1, entry.getKey().getBytes(StandardCharsets.UTF_8));
-            entryOutput.writeBytes(2, entry.getValue().toByteArray());
-            entryOutput.flush();
-            output.writeBytes(1, entryBytes.toByteArray());
+            output.writeBytes(1, encode(entryOutput -> {
+                entryOutput.writeBytes(1, entry.getKey().getBytes(StandardCharsets.UTF_8));
+                entryOutput.writeBytes(2, entry.getValue().toByteArray());
+            }));
         }
     }
 

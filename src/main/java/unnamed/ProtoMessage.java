@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.function.Consumer;
 
 /**
  * A message in protobuf wire format. Subclasses write their fields and take each field read.
@@ -26,9 +27,16 @@ public abstract class ProtoMessage {
     }
 
     byte[] toByteArray() {
+        return encode(this::writeTo);
+    }
+
+    /**
+     * The bytes that writer writes.
+     */
+    static byte[] encode(Consumer<CodedOutput> writer) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         CodedOutput output = new CodedOutput(bytes::write, 256);
-        writeTo(output);
+        writer.accept(output);
         output.flush();
         return bytes.toByteArray();
     }
