@@ -294,8 +294,8 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
         // the returned array is unspecified.
         HashSet<String> abiNames = new HashSet<>();
         for (String apkPath : apkPaths(context)) {
-            try {
-                Enumeration<? extends ZipEntry> entries = new ZipFile(new File(apkPath), 1).entries();
+            try (ZipFile zipFile = new ZipFile(new File(apkPath), 1)) {
+                Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
                     Matcher matcher = pattern.matcher(entries.nextElement().getName());
                     if (matcher.matches()) {

@@ -153,6 +153,10 @@ public class CodecTest {
         String[] abis = WidgetCodec.findAbiNames(RuntimeEnvironment.getApplication(), "libx.so");
         Arrays.sort(abis);
         assertArrayEquals(new String[]{"arm64-v8a", "armeabi-v7a", "x86"}, abis);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String target = fd.getCanonicalPath();
+            assertFalse(target, target.equals(info.sourceDir) || target.equals(info.splitSourceDirs[0]));
+        }
     }
 
     @Test
