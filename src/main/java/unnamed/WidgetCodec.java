@@ -26,8 +26,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.RemoteViews;
 
@@ -157,7 +159,7 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
      * action strings are what keep their PendingIntents separate.
      */
     public static void setActionClick(Context context, RemoteViews remoteViews, int viewId, String action) {
-        remoteViews.setOnClickPendingIntent(viewId, PendingIntent.getBroadcast(context, 0, new Intent(context, WidgetAction.class).setAction("com.sabo.lmusic.".concat(action)).addFlags(268435456), 201326592));
+        remoteViews.setOnClickPendingIntent(viewId, PendingIntent.getBroadcast(context, 0, new Intent(context, WidgetAction.class).setAction("com.sabo.lmusic.".concat(action)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**
@@ -212,7 +214,7 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
             // up to five attempts to open the APK
             for (int attempt = 0; attempt < 5; attempt++) {
                 try {
-                    zipFile = new ZipFile(new File(apkPath), 1);
+                    zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
                     break;
                 } catch (IOException e) {
                 }
@@ -252,34 +254,34 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
      */
     public static int lookupSize(int i) {
         switch (i) {
-            case 5:
+            case AudioFormat.ENCODING_AC3:
                 return 80000;
-            case 7:
+            case AudioFormat.ENCODING_DTS:
                 return 192000;
-            case 8:
+            case AudioFormat.ENCODING_DTS_HD:
                 return 2250000;
-            case 9:
+            case AudioFormat.ENCODING_MP3:
                 return 40000;
-            case 10:
+            case AudioFormat.ENCODING_AAC_LC:
                 return 100000;
-            case 11:
+            case AudioFormat.ENCODING_AAC_HE_V1:
                 return 16000;
-            case 12:
+            case AudioFormat.ENCODING_AAC_HE_V2:
                 return 7000;
-            case 14:
+            case AudioFormat.ENCODING_DOLBY_TRUEHD:
                 return 3062500;
-            case 15:
+            case AudioFormat.ENCODING_AAC_ELD:
                 return 8000;
-            case 16:
+            case AudioFormat.ENCODING_AAC_XHE:
                 return 256000;
-            case 17:
+            case AudioFormat.ENCODING_AC4:
                 return 336000;
-            case 6:
-            case 18:
+            case AudioFormat.ENCODING_E_AC3:
+            case AudioFormat.ENCODING_E_AC3_JOC:
                 return 768000;
-            case 20:
+            case AudioFormat.ENCODING_OPUS:
                 return 63750;
-            case 30:
+            case AudioFormat.ENCODING_DTS_UHD_P2:
                 return 2250000;
             default:
                 throw new IllegalArgumentException();
@@ -294,7 +296,7 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
         // the returned array is unspecified.
         HashSet<String> abiNames = new HashSet<>();
         for (String apkPath : apkPaths(context)) {
-            try (ZipFile zipFile = new ZipFile(new File(apkPath), 1)) {
+            try (ZipFile zipFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ)) {
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
                     Matcher matcher = pattern.matcher(entries.nextElement().getName());
@@ -416,7 +418,7 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
         Matrix matrix = new Matrix();
         matrix.setScale(max, max);
         matrix.postTranslate(offset + ((outputSize - (art.getWidth() * max)) / 2.0f), offset + ((outputSize - (art.getHeight() * max)) / 2.0f));
-        Paint paint = new Paint(3);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         // CLAMP repeats the edge pixels for any area the scaled art leaves uncovered.
         BitmapShader bitmapShader = new BitmapShader(art, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         bitmapShader.setLocalMatrix(matrix);
@@ -446,7 +448,7 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
      * tap-to-open action; the other parts are added per style below.
      */
     public static RemoteViews buildWidget(Context context, WidgetStyle style, int bgColor, int paletteColor) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("widget", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("widget", Context.MODE_PRIVATE);
         boolean playing = sharedPreferences.getBoolean("playing", false);
         Bitmap art = cachedArt;
         // With no cached art, a 360x360 placeholder is painted in the palette colour, so the art
@@ -458,16 +460,15 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
         }
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), style.layoutId);
         // A tap anywhere on the widget opens MainActivity as a launcher-style main entry.
-        remoteViews.setOnClickPendingIntent(R.id.root, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).setAction("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER").addFlags(268435456), 201326592));
-        // Ordinal 3 repaints the art into a 420x420 frame. Ordinal 2 keeps the art unchanged.
-        // Every other style gets a 360x360 center-cropped copy with rounded corners of radius
-        // 43.2, which is 12% of 360.
-        int ordinal = style.ordinal();
-        if (ordinal == 3) {
+        remoteViews.setOnClickPendingIntent(R.id.root, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        // The disc style repaints the art into a 420x420 frame. The cover style keeps the art
+        // unchanged. Every other style gets a 360x360 center-cropped copy with rounded corners of
+        // radius 43.2, which is 12% of 360.
+        if (style == WidgetStyle.disc) {
             FramedArtPainter framePainter = new FramedArtPainter(3, art);
             art = Bitmap.createBitmap(420, 420, Bitmap.Config.ARGB_8888);
             framePainter.draw(new Canvas(art));
-        } else if (ordinal != 2) {
+        } else if (style != WidgetStyle.cover) {
             Bitmap roundedArt = Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888);
             new Canvas(roundedArt).drawRoundRect(new RectF(0.0f, 0.0f, 360.0f, 360.0f), 43.2f, 43.2f, circleShaderPaint(art, 0.0f, 360.0f));
             art = roundedArt;
@@ -491,9 +492,9 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
         // Only bar and card have a tinted background and previous/next buttons.
         if (style == WidgetStyle.bar || style == WidgetStyle.card) {
             remoteViews.setInt(R.id.bg, "setColorFilter", bgColor);
-            remoteViews.setInt(R.id.next, "setColorFilter", -1);
+            remoteViews.setInt(R.id.next, "setColorFilter", Color.WHITE);
             setActionClick(context, remoteViews, R.id.next, "next");
-            remoteViews.setInt(R.id.prev, "setColorFilter", -1);
+            remoteViews.setInt(R.id.prev, "setColorFilter", Color.WHITE);
             setActionClick(context, remoteViews, R.id.prev, "prev");
         }
         // Only card shows the favourite button; it is tinted with the palette colour when the
@@ -501,10 +502,10 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
         if (style == WidgetStyle.card) {
             boolean favorite = sharedPreferences.getBoolean("fav", false);
             remoteViews.setImageViewResource(R.id.fav, favorite ? R.drawable.w_fav : R.drawable.w_fav_off);
-            remoteViews.setInt(R.id.fav, "setColorFilter", favorite ? paletteColor : -1);
+            remoteViews.setInt(R.id.fav, "setColorFilter", favorite ? paletteColor : Color.WHITE);
             setActionClick(context, remoteViews, R.id.fav, "fav");
-            // hidden (INVISIBLE) while no track id is stored
-            remoteViews.setViewVisibility(R.id.fav, sharedPreferences.getLong("id", -1L) < 0L ? 4 : 0);
+            // hidden while no track id is stored
+            remoteViews.setViewVisibility(R.id.fav, sharedPreferences.getLong("id", -1L) < 0L ? View.INVISIBLE : View.VISIBLE);
         }
         return remoteViews;
     }
@@ -839,7 +840,7 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
         if (activeStyles.isEmpty()) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("widget", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("widget", Context.MODE_PRIVATE);
         long id = sharedPreferences.getLong("id", -1L);
         // Art is reloaded only when the stored id differs from cachedId; a negative id means no
         // track and clears the art.

@@ -16,7 +16,7 @@ import unnamed.WidgetCodec;
 public class WidgetAction extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences preferences = context.getSharedPreferences("widget", 0);
+        SharedPreferences preferences = context.getSharedPreferences("widget", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         String action = String.valueOf(intent.getAction()).replace("com.sabo.lmusic.", "");
         switch (action) {
