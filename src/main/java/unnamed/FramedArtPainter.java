@@ -19,7 +19,7 @@ public class FramedArtPainter {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFF101010);
         canvas.drawCircle(210f, 210f, 210f, paint);
-        canvas.drawCircle(210f, 210f, 180f, WidgetCodec.circleShaderPaint(art, 30f, 360f));
+        canvas.drawCircle(210f, 210f, 180f, WidgetCodec.centerCropPaint(art, 30f, 360f));
         canvas.drawCircle(210f, 210f, 18f, paint);
     }
 }

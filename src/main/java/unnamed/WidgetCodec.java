@@ -5,7 +5,7 @@
  * home-screen widgets. The widget path starts in refreshWidgets. It finds styles that have placed
  * widgets, loads art for the stored track id into the static cachedArt/cachedId pair, derives a
  * background and a palette colour from that art, then calls buildWidget once per style.
- * buildWidget reads cachedArt and uses circleShaderPaint and setActionClick, so it draws the
+ * buildWidget reads cachedArt and uses centerCropPaint and setActionClick, so it draws the
  * current art only after refreshWidgets has filled the cache. Instances differ only by kind, and
  * the VARIANT fields are the shared instances.
  */
@@ -249,11 +249,12 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
     }
 
     /**
-     * Maps a fixed set of integer codes to constants. Codes 6 and 18 share 768000, and codes 8 and
-     * 30 share 2250000. Any other code, such as 13 or 19, throws IllegalArgumentException.
+     * The highest bit rate of an encoded audio format, in bytes per second. E-AC-3 and E-AC-3 JOC
+     * share 768000, and DTS-HD and DTS UHD P2 share 2250000. Any other encoding, such as IEC 61937
+     * or Dolby MAT, throws IllegalArgumentException.
      */
-    public static int lookupSize(int i) {
-        switch (i) {
+    public static int maxEncodedBytesPerSecond(int encoding) {
+        switch (encoding) {
             case AudioFormat.ENCODING_AC3:
                 return 80000;
             case AudioFormat.ENCODING_DTS:
@@ -408,7 +409,7 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
      * 720) / 2 = -180 in x and 0 in y, plus offset. The paint only supplies pixels; the caller's
      * draw call decides the shape.
      */
-    public static Paint circleShaderPaint(Bitmap art, float offset, float outputSize) {
+    public static Paint centerCropPaint(Bitmap art, float offset, float outputSize) {
         // A hardware bitmap cannot back a shader drawn on a software Canvas, so it is copied to
         // ARGB_8888 first.
         if (art.getConfig() == Bitmap.Config.HARDWARE) {
@@ -470,7 +471,7 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
             framePainter.draw(new Canvas(art));
         } else if (style != WidgetStyle.cover) {
             Bitmap roundedArt = Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888);
-            new Canvas(roundedArt).drawRoundRect(new RectF(0.0f, 0.0f, 360.0f, 360.0f), 43.2f, 43.2f, circleShaderPaint(art, 0.0f, 360.0f));
+            new Canvas(roundedArt).drawRoundRect(new RectF(0.0f, 0.0f, 360.0f, 360.0f), 43.2f, 43.2f, centerCropPaint(art, 0.0f, 360.0f));
             art = roundedArt;
         }
         remoteViews.setImageViewBitmap(R.id.art, art);

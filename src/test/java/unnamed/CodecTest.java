@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ApplicationInfo;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.Parcel;
 
@@ -160,9 +161,9 @@ public class CodecTest {
     }
 
     @Test
-    public void lookupSizeMapsListedCodesOnly() {
-        assertEquals(80000, WidgetCodec.lookupSize(5));
-        assertThrows(IllegalArgumentException.class, () -> WidgetCodec.lookupSize(13));
+    public void maxEncodedBytesPerSecondMapsListedEncodingsOnly() {
+        assertEquals(80000, WidgetCodec.maxEncodedBytesPerSecond(AudioFormat.ENCODING_AC3));
+        assertThrows(IllegalArgumentException.class, () -> WidgetCodec.maxEncodedBytesPerSecond(AudioFormat.ENCODING_IEC61937));
     }
 
     @Test
