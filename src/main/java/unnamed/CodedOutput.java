@@ -2,14 +2,12 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.logging.Logger;
 
 /**
  * Writes protobuf wire format through a buffer of a fixed size, handing each full buffer to the
  * sink.
  */
 public class CodedOutput {
-    public static final Logger logger = Logger.getLogger(CodedOutput.class.getName());
     private final ByteSink sink;
     private final byte[] buffer;
     /**

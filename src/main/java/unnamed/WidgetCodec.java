@@ -43,13 +43,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -322,25 +320,15 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
         try {
             PrefsProto prefsProto;
             try {
-                if (false) {
-                    throw (ProtoParseException) null;
-                }
                 prefsProto = PrefsProto.parseFrom(fileInputStream);
             } catch (ProtoParseException e) {
                 throw new CorruptPrefsException("Unable to parse preferences proto.", e);
             }
-            PrefPair[] noPairs = new PrefPair[0];
             MutablePrefs prefs = new MutablePrefs(false);
-            PrefPair[] pairs = Arrays.copyOf(noPairs, 0);
             prefs.checkMutable();
-            if (pairs.length > 0) {
-                PrefPair firstPair = pairs[0];
-                throw null;
-            }
-            Map storedMap = prefsProto.getPreferencesMap();
-            for (Map.Entry entry : (Set<Map.Entry>) storedMap.entrySet()) {
-                String key = (String) entry.getKey();
-                PrefValue value = (PrefValue) entry.getValue();
+            for (Map.Entry<String, PrefValue> entry : prefsProto.getPreferencesMap().entrySet()) {
+                String key = entry.getKey();
+                PrefValue value = entry.getValue();
                 int valueCase = value.getValueCase();
                 // A raw value case of 0 becomes -1 and means corrupt data; every other case is
                 // mapped through the caseIndex table to a branch below.
@@ -348,19 +336,19 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
                     case -1:
                         throw new CorruptPrefsException("Value case is null.", null);
                     case 1:
-                        prefs.set(new PrefKey(key), Boolean.valueOf(value.getBoolean()));
+                        prefs.set(new PrefKey(key), value.getBoolean());
                         break;
                     case 2:
-                        prefs.set(new PrefKey(key), Float.valueOf(value.getFloat()));
+                        prefs.set(new PrefKey(key), value.getFloat());
                         break;
                     case 3:
-                        prefs.set(new PrefKey(key), Double.valueOf(value.getDouble()));
+                        prefs.set(new PrefKey(key), value.getDouble());
                         break;
                     case 4:
-                        prefs.set(new PrefKey(key), Integer.valueOf(value.getInteger()));
+                        prefs.set(new PrefKey(key), value.getInteger());
                         break;
                     case 5:
-                        prefs.set(new PrefKey(key), Long.valueOf(value.getLong()));
+                        prefs.set(new PrefKey(key), value.getLong());
                         break;
                     case 6:
                         prefs.set(new PrefKey(key), value.getString());
@@ -395,8 +383,7 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
                         throw new UnreachableBranchError(0);
                 }
             }
-            Map entries = prefs.asMap();
-            return new MutablePrefs(new LinkedHashMap(entries), true);
+            return new MutablePrefs(new LinkedHashMap<>(prefs.asMap()), true);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -518,10 +505,10 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
      * before its instance is mutated, so a message already built is never changed.
      */
     public static Unit writePreferences(Object preferencesState, ByteSink sink) {
-        Map preferences = ((MutablePrefs) preferencesState).asMap();
+        Map<PrefKey, Object> preferences = ((MutablePrefs) preferencesState).asMap();
         ProtoBuilder mapBuilder = PrefsProto.newBuilder();
-        for (Map.Entry entry : (Set<Map.Entry>) preferences.entrySet()) {
-            PrefKey key = (PrefKey) entry.getKey();
+        for (Map.Entry<PrefKey, Object> entry : preferences.entrySet()) {
+            PrefKey key = entry.getKey();
             Object value = entry.getValue();
             String name = key.name;
             PrefValue protoValue;
@@ -589,9 +576,8 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
         }
         // The message is complete here; sizing and writing happen only after every entry has been
         // added.
-        ProtoMessage message = (PrefsProto) mapBuilder.build();
+        ProtoMessage message = mapBuilder.build();
         int serializedSize = message.getSerializedSize(null);
-        Logger logger = CodedOutput.logger;
         // The output buffer is the message size capped at 4096. A 100-byte message uses a 100-byte
         // buffer, and a 10,000-byte message uses 4096 and is written in several chunks.
         int bufferSize = serializedSize > 4096 ? 4096 : serializedSize;
@@ -789,12 +775,11 @@ public class WidgetCodec implements MetadataDecoderProvider, JsonMessageCoder, I
                 if (envelope.length() == 3) {
                     Object code = envelope.get(0);
                     Object message = envelope.opt(1);
-                    Object nullValue = JSONObject.NULL;
-                    if (message == nullValue) {
+                    if (message == JSONObject.NULL) {
                         message = null;
                     }
                     Object detailsValue = envelope.opt(2);
-                    Object details = detailsValue != nullValue ? detailsValue : null;
+                    Object details = detailsValue != JSONObject.NULL ? detailsValue : null;
                     if ((code instanceof String) && (message == null || (message instanceof String))) {
                         throw new ChannelError((String) code, (String) message, details);
                     }
